@@ -1,0 +1,11 @@
+package com.mivorio.dev619794.app683962;
+
+import android.widget.AdapterView;
+
+/**
+ * Abstract; a concrete subclass must provide onItemClick.
+ */
+public abstract class ActionBarListDashboardActivity
+  extends DashboardActivity
+  implements AdapterView.OnItemClickListener
+{}

@@ -1,0 +1,22 @@
+package com.mivorio.dev619794.app683962;
+
+import android.widget.Toast;
+
+final class Audio215301ErrorRunnable
+implements Runnable {
+    
+    final Audio215301 audio;
+    
+    Audio215301ErrorRunnable(Audio215301 a) {
+        super();
+        this.audio = a;
+    }
+    
+    /**
+     * Removes dialog 3 before the toast so it does not stay open after the failure.
+     */
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev619794.app683962;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class MivorioApplication
+  extends AirBopApplication
+{
+  private static Context appContext;
+  private static Resources appResources;
+  private a sharedInstance;
+  
+  @Override
+  protected void attachBaseContext(Context paramContext)
+  {
+    super.attachBaseContext(paramContext);
+    // Runs right after super.attachBaseContext and before onCreate, so classes from secondary dex
+    // files resolve before any app code uses them.
+    android.support.multidex.MultiDex.install(this);
+  }
+  
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.sharedInstance = a.a;
+    // These statics are set only after super.onCreate returns, so reads that happen earlier see
+    // null.
+    appResources = getResources();
+    appContext = getApplicationContext();
+    // Reading INSTANCE forces the holder class to initialize, so ServiceLocator exists before
+    // AppInitializer.initialize() runs.
+    ServiceLocator serviceLocator1 = ServiceLocator.InstanceHolder.INSTANCE;
+    ServiceLocator serviceLocator2 = ServiceLocator.InstanceHolder.INSTANCE;
+    ServiceLocator serviceLocator3 = ServiceLocator.InstanceHolder.INSTANCE;
+    ServiceLocator serviceLocator4 = ServiceLocator.InstanceHolder.INSTANCE;
+    AppInitializer.initialize();
+    SessionManager sessionManager1 = SessionManager.InstanceHolder.INSTANCE;
+    SessionManager sessionManager2 = SessionManager.InstanceHolder.INSTANCE;
+  }
+}
