@@ -159,7 +159,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
 
     private boolean blinkOn = false;
 
-    private CacheObserver cacheObserver;
+    private CacheStore.StatusListener cacheObserver;
 
     private View trackInfoView;
 
@@ -292,7 +292,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.get(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev619794.app683962.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -311,7 +311,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.get(index);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev619794.app683962.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -381,13 +381,13 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String url = playlist.getUri(index);
-                                cacheService.setPosition(url, 0);
+                                cacheService.setProgress(url, 0);
                             }
                             wasRefreshed = true;
                         } else {
                             if (cacheService != null) {
                                 String url = playlist.getUri(index);
-                                cacheService.setPosition(url, 0);
+                                cacheService.setProgress(url, 0);
                                 wasRefreshed = true;
                             }
                         }
@@ -406,7 +406,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Without a bound cache service the delete goes out as an intent.
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev619794.app683962.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1632,7 +1632,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.State.Paused) {
@@ -1681,9 +1681,9 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            cacheService.loadCache("Audio215177_cache.dat");
+            cacheService.switchCache("Audio215177_cache.dat");
         }
     };
 
@@ -1704,7 +1704,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1763,6 +1763,14 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
+
+    /**
+     * The steps the track-info helpers take on this activity.
+     */
+    static void access$3100(Audio215177 audio, AudioItem item, Track track) { audio.showTrackInfo(item, track); }
+    static void access$4900(Audio215177 audio) { audio.trackInfoScrollY = 0; }
+    static void access$5100(Audio215177 audio) { audio.trackInfoLoader = null; }
+    static void access$5300(Audio215177 audio) { audio.pendingTrackItem = null; }
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1910,7 +1918,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio215177_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio215177_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED){
@@ -1934,7 +1942,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = getClass().getName();
-        Audio215177_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio215177_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         int resId = R.array.Audio215177_track_files;
         intent.putExtra("com.mivorio.dev619794.app683962.PlaylistManager.extra.FILES_RES_ID", resId);
         resId = R.array.Audio215177_track_titles;
@@ -2011,7 +2019,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2023,7 +2031,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2104,7 +2112,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                 this, Audio215177_PlaylistManager.class);
         String playlistFilename = "Audio215177_playlist.json";
         intent.putExtra("com.mivorio.dev619794.app683962.PlaylistManager.extra.FILENAME", playlistFilename);
-        Audio215177_PlaylistManager.setPlaylist(playlist);
+        Audio215177_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2116,7 +2124,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio215177_PlaylistManager.isBusy(this)) {
+            if (!Audio215177_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2303,7 +2311,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio215177_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio215177_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored user modes win over whatever modes the loaded playlist carries.
@@ -2342,7 +2350,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio215177_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio215177_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2519,7 +2527,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
         // the others are built straight from the resource arrays. If it has started, the flags are
         // recomputed only on a fresh start, and an expansion in progress re-shows the refresh
         // indicator.
-        if (!Audio215177_PlaylistManager.isStarted(this)) {
+        if (!Audio215177_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio215177_track_types,
                     R.array.Audio215177_track_files);
             if (playlistExpandable) {
@@ -2661,7 +2669,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded entry goes back online unless it can be launched from the cache
                                 if (cacheItem.downloaded && !(allowLaunch && activity.isCached(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                     needsDisplayRefresh = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -2669,7 +2677,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or non-cacheable items.
                                 if (allowDownload && (status == CacheItem.Status.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        activity.cacheService.startDownload(audioItem.uri, false, false);
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING)
                                         || (status == CacheItem.Status.STREAMING))
@@ -2709,7 +2717,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)
                                     && activity.cacheService.getItem(uri).downloaded
                                     && !(allowLaunch && activity.isCached(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 needsDisplayRefresh = true;
                             }
                         }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio215301ErrorRunnable
 implements Runnable {
     
-    final Audio215301 audio;
+    final Audio215177 audio;
     
-    Audio215301ErrorRunnable(Audio215301 a) {
+    Audio215301ErrorRunnable(Audio215177 a) {
         super();
         this.audio = a;
     }

@@ -3,38 +3,38 @@ package com.mivorio.dev619794.app683962;
 final class Audio215301InfoCallback
 implements InfoCallback {
     
-    final Audio215301 audio;
+    final Audio215177 audio;
     final AudioItem item;
     
-    Audio215301InfoCallback(Audio215301 a, AudioItem i) {
+    Audio215301InfoCallback(Audio215177 a, AudioItem i) {
         super();
         this.audio = a;
         this.item = i;
     }
     
     /**
-     * Null metadata blanks title, artist and album so values from an earlier track don't appear.
-     * The comment is always cleared.
+     * Null metadata blanks artist, album and year so values from an earlier track don't appear.
+     * The station info is always cleared.
      */
     public final void onInfoLoaded(TrackMetadata trackMetadata) {
         audio.removeDialog(3);
-        Audio215301.access$5100(audio);
-        audio.infoUrl = item.url;
+        Audio215177.access$5100(audio);
+        audio.trackInfoTitle = item.title;
         if (trackMetadata != null) {
-            audio.infoTitle = trackMetadata.title;
-            audio.infoArtist = trackMetadata.artist;
-            audio.infoAlbum = trackMetadata.album;
+            audio.trackInfoArtist = trackMetadata.artist;
+            audio.trackInfoAlbum = trackMetadata.album;
+            audio.trackInfoYear = trackMetadata.year;
         } else {
-            audio.infoTitle = "";
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio215301.access$4900(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio215177.access$4900(audio);
         // Set before showDialog(2) so the open flag is already true when the dialog is created.
-        audio.infoDialogOpen = true;
-        Audio215301.access$5300(audio);
+        audio.showingTrackInfo = true;
+        Audio215177.access$5300(audio);
         audio.showDialog(2);
     }
 }

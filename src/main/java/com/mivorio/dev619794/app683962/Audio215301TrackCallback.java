@@ -1,29 +1,29 @@
 package com.mivorio.dev619794.app683962;
 
 final class Audio215301TrackCallback
-implements TrackLoader.TrackCallback {
+implements TrackLookup.TrackCallback {
     
-    final Audio215301 audio;
+    final Audio215177 audio;
     final AudioItem item;
     
-    Audio215301TrackCallback(Audio215301 a, AudioItem i) {
+    Audio215301TrackCallback(Audio215177 a, AudioItem i) {
         super();
         this.audio = a;
         this.item = i;
     }
     
-    public final void onTrackLoaded(Track t) {
-        Audio215301.access$3100(this.audio, this.item, t);
+    public final void onResolved(Track t) {
+        Audio215177.access$3100(this.audio, this.item, t);
     }
     
     /**
      * Only codes -1 and -3 store the message. All other codes are ignored.
      */
-    public final void onError(String evp, int errorCode) {
+    public final void onStatusChanged(String evp, int errorCode) {
         switch (errorCode) {
             case -1:
             case -3:
-                audio.trackErrorMessage = evp;
+                audio.lastBadHtml = evp;
                 break;
         }
     }

@@ -35,17 +35,17 @@ public class Audio215301_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
-				if ((!storage.isCancelled()) && (!storage.isFailed())) {
-					long age = now - storage.lastModified;
+				storage.load(this, filename);
+				if ((!storage.isCancelled()) && (!storage.hasFailed())) {
+					long age = now - storage.timestamp;
 					// A maxAge of zero or less turns off the age check. A negative age means
-					// lastModified is later than now, which also counts as stale. For example,
+					// the save time is later than now, which also counts as stale. For example,
 					// with maxAge 86400000 (24 hours), a file modified 25 hours ago has an age of
 					// 90000000, so it is STALE and null is returned.
 					if ((maxAge > 0) && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -159,7 +159,7 @@ public class Audio215301_PlaylistManager extends IntentService {
 		// Storage is not aborted while saving, so a save that is under way is allowed to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null && (storage.isRunning() || storage.isPending())) {
-				storage.cancelMode = Playlist.PlaylistStorage.CancelMode.ABORT;
+				storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -214,7 +214,7 @@ public class Audio215301_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist rawPlaylist = currentPlaylist;
 				if (rawPlaylist != null) {
-					String playlistId = rawPlaylist.playlistId;
+					String playlistId = rawPlaylist.id;
 					// Each resource id defaults to 0 when its extra is absent.
 					int filesResId = intent.getIntExtra("com.mivorio.dev619794.app683962.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev619794.app683962.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -227,24 +227,24 @@ public class Audio215301_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, rawPlaylist.playlistId);
+						broadcastError(null, rawPlaylist.id);
 					} else if (rawPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(rawPlaylist.playlistId, rawPlaylist.name);
+							expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);					
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander builder = expander;
-								builder.created = rawPlaylist.created;
-								builder.modified = rawPlaylist.modified;
-								builder.name = rawPlaylist.title;
-								builder.order = rawPlaylist.order;
+								builder.creator = rawPlaylist.creator;
+								builder.info = rawPlaylist.info;
+								builder.annotation = rawPlaylist.annotation;
+								builder.image = rawPlaylist.image;
 								expandedPlaylist = builder
-										.setEntries(files, titles, descriptions, trackTypes)
-										.build();
+										.expand(files, titles, descriptions, trackTypes)
+										.toPlaylist();
 							}
 						}
 					}
@@ -260,7 +260,7 @@ public class Audio215301_PlaylistManager extends IntentService {
 								i.setAction("com.mivorio.dev619794.app683962.Audio215301.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
-								i.putExtra("com.mivorio.dev619794.app683962.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+								i.putExtra("com.mivorio.dev619794.app683962.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								sendBroadcast(i);
 							}
 							if (saveAfterExpanding) {
@@ -295,7 +295,7 @@ public class Audio215301_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev619794.app683962.Audio215301.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (storage != null) {
-					storage.cancelMode = Playlist.PlaylistStorage.CancelMode.ABORT;
+					storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

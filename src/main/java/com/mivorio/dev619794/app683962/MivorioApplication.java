@@ -11,6 +11,19 @@ public class MivorioApplication
   private static Context appContext;
   private static Resources appResources;
   private a sharedInstance;
+
+  /**
+   * The application's context and resources, for code that has none of its own.
+   */
+  static Context getAppContext()
+  {
+    return appContext;
+  }
+
+  static Resources getAppResources()
+  {
+    return appResources;
+  }
   
   @Override
   protected void attachBaseContext(Context paramContext)
