@@ -142,6 +142,10 @@ public class AudioService extends Service
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+            if (index == -1 && playlist != null) {
+                // No current track yet: start where the play order starts.
+                index = playlist.next(Playlist.AdvanceTrigger.MANUAL);
+            }
             if (state == State.Paused && playlist != null && playlist.isCurrentIndex(index)
                     && AudioItem.same(playlist.get(index), currentItem)) {
                 player.start();

@@ -46,6 +46,13 @@ final class Host {
         return (T) controller.get();
     }
 
+    /** Starts the playlist screen as the launcher does and lets it settle. */
+    Audio215177 startScreen() {
+        Audio215177 activity = Robolectric.buildActivity(Audio215177.class).setup().get();
+        pump();
+        return activity;
+    }
+
     /** Runs the main thread's due work and hands every started intent to its service, until none is left. */
     void pump() {
         while (true) {
