@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +54,20 @@ final class Host {
         Audio215177 activity = Robolectric.buildActivity(Audio215177.class).setup().get();
         pump();
         return activity;
+    }
+
+    /** Long-presses a row of the playlist screen and picks the context menu's item with the title. */
+    void pickFromContextMenu(Audio215177 screen, int row, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the context menu");
     }
 
     /** Runs the main thread's due work and hands every started intent to its service, until none is left. */
