@@ -49,6 +49,11 @@ final class Host {
         return (T) controller.get();
     }
 
+    /** Makes the service that is started or bound under the type an instance of the implementation. */
+    void use(Class<? extends Service> type, Class<? extends Service> implementation) {
+        services.put(type, Robolectric.buildService(implementation).create());
+    }
+
     /** Starts the playlist screen as the launcher does and lets it settle. */
     Audio215177 startScreen() {
         Audio215177 activity = Robolectric.buildActivity(Audio215177.class).setup().get();

@@ -35,7 +35,8 @@ public class Start {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        host.pump();
+        // A playlist that must be expanded first shows once its manager is done.
+        host.until(() -> ((android.widget.ListView) activity.findViewById(R.id.recycler)).getAdapter() != null);
 
         System.out.println("Application: " + activity.getApplication().getClass().getSimpleName());
         System.out.println("Title: " + activity.getTitle());
