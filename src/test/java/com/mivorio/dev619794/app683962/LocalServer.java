@@ -16,6 +16,8 @@ final class LocalServer implements AutoCloseable {
 
     private final HttpServer server;
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    /** The Accept header of the latest request. */
+    volatile String accept;
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -25,6 +27,7 @@ final class LocalServer implements AutoCloseable {
     LocalServer serve(String path, int status, String type, byte[] body, long delayMillis) {
         server.createContext(path, exchange -> {
             hits.merge(path, 1, Integer::sum);
+            accept = exchange.getRequestHeaders().getFirst("Accept");
             try {
                 Thread.sleep(delayMillis);
             } catch (InterruptedException e) {
