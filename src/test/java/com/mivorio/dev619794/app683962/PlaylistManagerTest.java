@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -46,23 +48,20 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    /** Hands the manager the request and returns what it first broadcasts, once its status is the one given. */
-    private String broadcastFor(String name, Intent intent, PlaylistStatus until) {
+    /** Hands the manager the request and waits for its status and for each of the broadcasts named. */
+    private void answers(String name, Intent intent, PlaylistStatus until, String... broadcasts) {
         String prefix = PREFIX + name + ".PlaylistManager.broadcast.";
-        int sent = shadowOf(app).getBroadcastIntents().size();
+        shadowOf(app).clearBroadcastIntents();
         app.startService(intent);
-        String[] first = new String[1];
         host.until(() -> {
-            for (Intent broadcast : shadowOf(app).getBroadcastIntents().subList(sent, shadowOf(app).getBroadcastIntents().size())) {
-                if (first[0] == null && broadcast.getAction().startsWith(prefix)) {
-                    first[0] = broadcast.getAction().substring(prefix.length());
-                }
+            List<String> sent = new ArrayList<>();
+            for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+                sent.add(broadcast.getAction().replace(prefix, ""));
             }
             PlaylistStatus status = name.equals("Audio215177") ? Audio215177_PlaylistManager.readStatus(app)
                     : Audio215301_PlaylistManager.readStatus(app);
-            return first[0] != null && status == until;
+            return sent.equals(List.of(broadcasts)) && status == until;
         });
-        return first[0];
     }
 
     private void saveTime(long timestamp) throws Exception {
@@ -74,52 +73,52 @@ public class PlaylistManagerTest {
     @Test
     public void theManagerLoadsExpandsAndSaves() {
         Class<?> manager = Audio215177_PlaylistManager.class;
-        assertEquals("PLAYLIST_NOT_LOADED", broadcastFor("Audio215177", request(manager, "Audio215177", "LOAD"), PlaylistStatus.NOT_FOUND));
+        answers("Audio215177", request(manager, "Audio215177", "LOAD"), PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED");
 
         Audio215177_PlaylistManager.setCurrentPlaylist(unexpanded());
-        assertEquals("PLAYLIST_EXPANDED", broadcastFor("Audio215177", expand(manager, "Audio215177"), PlaylistStatus.SAVED));
+        answers("Audio215177", expand(manager, "Audio215177"), PlaylistStatus.SAVED, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         assertEquals(3, Audio215177_PlaylistManager.getCurrentPlaylist().size());
         assertTrue(new File(app.getFilesDir(), "list.json").exists());
 
         Audio215177_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("PLAYLIST_LOADED", broadcastFor("Audio215177", request(manager, "Audio215177", "LOAD"), PlaylistStatus.FRESH));
+        answers("Audio215177", request(manager, "Audio215177", "LOAD"), PlaylistStatus.FRESH, "PLAYLIST_LOADED");
         assertEquals("Middle Tone", Audio215177_PlaylistManager.getCurrentPlaylist().get(1).title);
 
-        assertEquals("PLAYLIST_SAVED", broadcastFor("Audio215177", request(manager, "Audio215177", "SAVE"), PlaylistStatus.SAVED));
+        answers("Audio215177", request(manager, "Audio215177", "SAVE"), PlaylistStatus.SAVED, "PLAYLIST_SAVED");
     }
 
     @Test
     public void aCancelledManagerReportsItsWorkCancelled() {
         Class<?> manager = Audio215177_PlaylistManager.class;
         app.startService(request(manager, "Audio215177", "CANCEL"));
-        assertEquals("ERROR", broadcastFor("Audio215177", request(manager, "Audio215177", "LOAD"), PlaylistStatus.CANCELLED_LOADING));
+        answers("Audio215177", request(manager, "Audio215177", "LOAD"), PlaylistStatus.CANCELLED_LOADING, "ERROR");
     }
 
     @Test
     public void theAgeOfTheSavedPlaylistDecidesWhetherItLoads() throws Exception {
         Class<?> manager = Audio215177_PlaylistManager.class;
         Audio215177_PlaylistManager.setCurrentPlaylist(unexpanded());
-        broadcastFor("Audio215177", expand(manager, "Audio215177"), PlaylistStatus.SAVED);
+        answers("Audio215177", expand(manager, "Audio215177"), PlaylistStatus.SAVED, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         Intent load = request(manager, "Audio215177", "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L);
 
         saveTime(System.currentTimeMillis() - 30000);
-        assertEquals("PLAYLIST_LOADED", broadcastFor("Audio215177", load, PlaylistStatus.FRESH));
+        answers("Audio215177", load, PlaylistStatus.FRESH, "PLAYLIST_LOADED");
         saveTime(System.currentTimeMillis() - 90000);
-        assertEquals("PLAYLIST_NOT_LOADED", broadcastFor("Audio215177", load, PlaylistStatus.STALE));
+        answers("Audio215177", load, PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED");
         saveTime(System.currentTimeMillis() + 90000);
-        assertEquals("PLAYLIST_NOT_LOADED", broadcastFor("Audio215177", load, PlaylistStatus.STALE));
+        answers("Audio215177", load, PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED");
     }
 
     @Test
     public void theOtherManagerWorksTheSameUnderItsOwnNames() {
         Class<?> manager = Audio215301_PlaylistManager.class;
-        assertEquals("PLAYLIST_NOT_LOADED", broadcastFor("Audio215301", request(manager, "Audio215301", "LOAD"), PlaylistStatus.NOT_FOUND));
+        answers("Audio215301", request(manager, "Audio215301", "LOAD"), PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED");
 
         Audio215301_PlaylistManager.setCurrentPlaylist(unexpanded());
-        assertEquals("PLAYLIST_EXPANDED", broadcastFor("Audio215301", expand(manager, "Audio215301"), PlaylistStatus.SAVED));
+        answers("Audio215301", expand(manager, "Audio215301"), PlaylistStatus.SAVED, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 
         Audio215301_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("PLAYLIST_LOADED", broadcastFor("Audio215301", request(manager, "Audio215301", "LOAD"), PlaylistStatus.FRESH));
+        answers("Audio215301", request(manager, "Audio215301", "LOAD"), PlaylistStatus.FRESH, "PLAYLIST_LOADED");
         assertEquals(3, Audio215301_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(PlaylistStatus.UNKNOWN, Audio215177_PlaylistManager.readStatus(app));
     }
