@@ -6,36 +6,20 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset file; a file that cannot be read has none.
+ * Reads the tags of an asset file.
  */
-final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
-
-    private final MetadataListener listener;
+final class AssetInfoTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
 
     AssetInfoTask(MetadataListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected void onPostExecute(String[] tags) {
-        deliver(listener, tags);
-    }
-
-    @Override
-    protected String[] doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) throws IOException {
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         } finally {
-            try {
-                retriever.release();
-                files[0].close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            file.close();
         }
     }
 }
