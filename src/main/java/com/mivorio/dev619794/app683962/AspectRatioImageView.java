@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 public class AspectRatioImageView
@@ -53,8 +54,10 @@ public class AspectRatioImageView
     // Limit the available size to a fraction of the ancestor with the configured id
     if ((this.parentId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
     {
-      for (View parent = (View)getParent(); parent != null; parent = (View)parent.getParent())
+      // The walk ends at the window's root, whose parent is not a View.
+      for (ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent())
       {
+        View parent = (View)ancestor;
         // The walk stops at the first ancestor with a matching id, even when that ancestor has no
         // layout params.
         if (parent.getId() == this.parentId)

@@ -210,7 +210,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", no album, artist "Band", year "1999" give
      * "Song (Band, 1999)". A shareable uri is appended after a space. With no title the uri alone
-     * is used, and with neither the label is empty before wrapping.
+     * is used, and with neither the label is empty and left unwrapped.
      */
     private String formatTrackLabel(AudioItem track) {
         String trackLabel = "";
@@ -265,8 +265,8 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                 trackLabel = track.uri;
             }
         }
-        // The label is always wrapped in R.string.listening_to.
-        return getString(R.string.listening_to, trackLabel);
+        // An empty label is not wrapped, so the callers can fall back to the app's name.
+        return trackLabel.length() == 0 ? trackLabel : getString(R.string.listening_to, trackLabel);
     }
 
     @Override
@@ -1660,10 +1660,12 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // initialLoad is true only for a fresh start with no saved state, so a recreated
-                // activity never auto-plays here. refreshPlaylistView checks the same flag, and
+                // activity never auto-plays here. refreshPlaylistView makes the same checks, and
                 // whichever runs first clears it.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(currentPlaylist))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -2076,7 +2078,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2085,7 +2087,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerReceiver(setRingtoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2098,7 +2100,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerReceiver(playlistManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }
         }
         updateSeekBar();
@@ -2132,7 +2134,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -48,6 +48,7 @@ public class Audio215177_PlaylistManager extends IntentService {
 			// started.
 			long currTime = System.currentTimeMillis();
 			storage.load(this, filename);
+			if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (storage.isCancelled() || storage.hasFailed()) return result;
 			
 			long age = currTime - storage.timestamp;
@@ -220,8 +221,7 @@ public class Audio215177_PlaylistManager extends IntentService {
 					Intent newIntent = new Intent();
 					newIntent.setAction("com.mivorio.dev619794.app683962.Audio215177.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-					// storage failed without throwing.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					newIntent.putExtra("com.mivorio.dev619794.app683962.PlaylistManager.extra.STATUS", this.status.name());
 					newIntent.putExtra("com.mivorio.dev619794.app683962.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(newIntent);

@@ -306,8 +306,7 @@ extends Service implements CacheStore {
 		
 		if (cache != null 
 				&& filename != null 
-				&& filename.length() > 0
-				&& NetworkUtil.isNetworkAvailable()) {
+				&& filename.length() > 0) {
 			
 			if (cache.isCached(filename)) {
 			
@@ -478,7 +477,8 @@ extends Service implements CacheStore {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev619794.app683962.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.mivorio.dev619794.app683962.extra.FILE", error);
+						broadcast.putExtra("com.mivorio.dev619794.app683962.extra.ERROR_MESSAGE", error);
+						broadcast.putExtra("com.mivorio.dev619794.app683962.extra.FILE", filename);
 						sendBroadcast(broadcast);
 					} else
 						broadcastError();
@@ -561,7 +561,7 @@ extends Service implements CacheStore {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				registerReceiver(downloaderReceiver, filter);
+				registerReceiver(downloaderReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -572,7 +572,7 @@ extends Service implements CacheStore {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerReceiver(saverReceiver, filter);
+				registerReceiver(saverReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 				saving = false;
 				savingFileName = "";
 			}
@@ -586,7 +586,7 @@ extends Service implements CacheStore {
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			
 			if (loaderReceiver != null) {
-				registerReceiver(loaderReceiver, filter);
+				registerReceiver(loaderReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 				loading = false;
 				loadingFileName = "";
 			}

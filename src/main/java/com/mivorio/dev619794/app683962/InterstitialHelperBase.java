@@ -23,7 +23,7 @@ public abstract class InterstitialHelperBase {
          final IntentFilter filter = new IntentFilter("com.mivorio.dev619794.app683962.broadcast.STATE_CHANGED");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          stateReceiver = new AudioServiceReceiver();
-         context.registerReceiver(stateReceiver, filter);
+         context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       }
    }
 
@@ -78,8 +78,7 @@ public abstract class InterstitialHelperBase {
    protected abstract boolean showAd(Activity activity);
 
    protected final void finishAd() {
-      // ON_DISMISS also fires here, so finishing and dismissing both release the action.
-      if (getState() == ActionTiming.ON_FINISH || getState() == ActionTiming.ON_DISMISS) {
+      if (getState() == ActionTiming.ON_FINISH) {
          runPendingAction();
       }
       AdManager.onInterstitialHandled();

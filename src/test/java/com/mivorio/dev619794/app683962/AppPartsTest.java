@@ -150,9 +150,11 @@ public class AppPartsTest {
         Interstitial onDismiss = new Interstitial(ActionTiming.ON_DISMISS, true);
         onDismiss.show(activity);
         int handled = AdManager.interstitialsHandled;
+        onDismiss.finishAd();
+        assertEquals(List.of("ad"), onDismiss.events);
         onDismiss.dismissAd();
         assertEquals(List.of("ad", "action"), onDismiss.events);
-        assertEquals(handled + 1, AdManager.interstitialsHandled);
+        assertEquals(handled + 2, AdManager.interstitialsHandled);
     }
 
     @Test

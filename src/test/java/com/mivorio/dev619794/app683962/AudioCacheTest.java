@@ -132,6 +132,8 @@ public class AudioCacheTest {
         String uri = server.url("/song.ogg");
         send("DOWNLOAD", "FROM_URI", uri);
         String path = broadcast("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH");
+        // Deleting needs no network.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         send("DELETE", "FROM_URI", uri);
 
         assertEquals(uri, broadcast("DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));

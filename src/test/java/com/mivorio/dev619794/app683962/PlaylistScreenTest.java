@@ -63,6 +63,15 @@ public class PlaylistScreenTest {
     }
 
     @Test
+    public void aNewScreenLeavesTheTrackThatIsPlaying() {
+        row(1).performClick();
+        host.pump();
+        host.startScreen();
+        assertEquals("Middle Tone", service.getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
     public void theControlButtonsPauseResumeAndMoveBetweenTracks() {
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());

@@ -63,6 +63,6 @@ public class ShareTest {
         assertEquals("Listening to Song (1999)", label.invoke(screen, new AudioItem("a.ogg", asset, "Song", "", "", "", "1999")));
         assertEquals("Listening to Song (Album) " + web, label.invoke(screen, new AudioItem(web, url, "Song", "", "Album", "", "")));
         assertEquals("Listening to " + web, label.invoke(screen, new AudioItem(web, url, "", "", "", "", "")));
-        assertEquals("Listening to ", label.invoke(screen, (AudioItem) null));
+        assertEquals("", label.invoke(screen, (AudioItem) null));
     }
 }

@@ -71,6 +71,15 @@ public class ViewsAndMenusTest {
         View limited = measured("width|height", "0.5", ancestor, atMost300, atMost300);
         assertEquals(200, limited.getMeasuredWidth());
         assertEquals(100, limited.getMeasuredHeight());
+
+        // With no ancestor of the id, the walk ends at the window's root and the size is not limited.
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.parentId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        unmatched.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        ancestor.addView(unmatched);
+        unmatched.measure(atMost300, atMost300);
+        assertEquals(300, unmatched.getMeasuredWidth());
     }
 
     @Test
