@@ -1,5 +1,5 @@
 /* Stand-in for the support library's PreferenceFragmentCompat: a framework PreferenceFragment
-   that starts from an empty screen and calls a() where the real one builds its preferences. */
+   that starts from an empty screen and then lets the subclass build its preferences. */
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -11,9 +11,9 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getActivity()));
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    /** Builds the preferences. */
-    public abstract void a();
+    /** Builds the preferences; rootKey names the screen to start from, or null for the root. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -3,10 +3,10 @@ package android.support.v4.view;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.os.Build;
+import android.support.v4.internal.view.SupportMenuItem;
 import android.util.Log;
 import android.view.MenuItem;
-
-import com.mivorio.dev619794.app683962.R;
+import android.view.View;
 
 /**
  * Static setters for MenuItem properties that can be called on any API level. A call the running
@@ -22,7 +22,7 @@ public final class MenuItemCompat
    */
   static
   {
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       IMPL = new MenuItemCompatApi26Impl();
     }
@@ -33,29 +33,30 @@ public final class MenuItemCompat
   }
   
   /**
-   * Clears the item's action view and returns whatever setActionView returns.
+   * Sets the item's action view, or clears it with null, and returns whatever setActionView
+   * returns.
    */
   @Deprecated
-  public static MenuItem a(MenuItem paramMenuItem)
+  public static MenuItem setActionView(MenuItem paramMenuItem, View paramView)
   {
-    return paramMenuItem.setActionView(null);
+    return paramMenuItem.setActionView(paramView);
   }
   
   /**
-   * Replaces the action view with the actionbar_indeterminate_progress layout.
+   * Replaces the action view with the given layout.
    */
   @Deprecated
-  public static MenuItem b(MenuItem paramMenuItem)
+  public static MenuItem setActionView(MenuItem paramMenuItem, int paramResId)
   {
-    return paramMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
+    return paramMenuItem.setActionView(paramResId);
   }
   
-  public static MenuItem setActionProvider(MenuItem paramMenuItem, b_2 paramProvider)
+  public static MenuItem setActionProvider(MenuItem paramMenuItem, ActionProvider paramProvider)
   {
-    // Only instances of android.support.v4.b.a.b can take a provider; there is no fallback through
+    // Only instances of SupportMenuItem can take a provider; there is no fallback through
     // IMPL.
-    if ((paramMenuItem instanceof android.support.v4.b.a.b)) {
-      return ((android.support.v4.b.a.b)paramMenuItem).a(paramProvider);
+    if ((paramMenuItem instanceof SupportMenuItem)) {
+      return ((SupportMenuItem)paramMenuItem).setSupportActionProvider(paramProvider);
     }
     // Any other item is returned unchanged after logging a warning, so callers never see an
     // exception here.
@@ -63,23 +64,23 @@ public final class MenuItemCompat
     return paramMenuItem;
   }
   
-  public static void setAlphabeticShortcut(MenuItem paramMenuItem, char paramChar, int paramInt)
+  public static void setAlphabeticShortcut(MenuItem paramMenuItem, char paramChar, int paramModifiers)
   {
-    // Same pattern in every setter below: an instance of android.support.v4.b.a.b handles the call
+    // Same pattern in every setter below: an instance of SupportMenuItem handles the call
     // itself on any API level. Otherwise IMPL decides, and below SDK 26 it does nothing.
-    if ((paramMenuItem instanceof android.support.v4.b.a.b))
+    if ((paramMenuItem instanceof SupportMenuItem))
     {
-      ((android.support.v4.b.a.b)paramMenuItem).setAlphabeticShortcut(paramChar, paramInt);
+      ((SupportMenuItem)paramMenuItem).setAlphabeticShortcut(paramChar, paramModifiers);
       return;
     }
-    IMPL.setAlphabeticShortcut(paramMenuItem, paramChar, paramInt);
+    IMPL.setAlphabeticShortcut(paramMenuItem, paramChar, paramModifiers);
   }
   
   public static void setContentDescription(MenuItem paramMenuItem, CharSequence paramCharSequence)
   {
-    if ((paramMenuItem instanceof android.support.v4.b.a.b))
+    if ((paramMenuItem instanceof SupportMenuItem))
     {
-      ((android.support.v4.b.a.b)paramMenuItem).a(paramCharSequence);
+      ((SupportMenuItem)paramMenuItem).setContentDescription(paramCharSequence);
       return;
     }
     IMPL.setContentDescription(paramMenuItem, paramCharSequence);
@@ -87,9 +88,9 @@ public final class MenuItemCompat
   
   public static void setIconTintList(MenuItem paramMenuItem, ColorStateList paramColorStateList)
   {
-    if ((paramMenuItem instanceof android.support.v4.b.a.b))
+    if ((paramMenuItem instanceof SupportMenuItem))
     {
-      ((android.support.v4.b.a.b)paramMenuItem).setIconTintList(paramColorStateList);
+      ((SupportMenuItem)paramMenuItem).setIconTintList(paramColorStateList);
       return;
     }
     IMPL.setIconTintList(paramMenuItem, paramColorStateList);
@@ -97,29 +98,29 @@ public final class MenuItemCompat
   
   public static void setIconTintMode(MenuItem paramMenuItem, PorterDuff.Mode paramMode)
   {
-    if ((paramMenuItem instanceof android.support.v4.b.a.b))
+    if ((paramMenuItem instanceof SupportMenuItem))
     {
-      ((android.support.v4.b.a.b)paramMenuItem).setIconTintMode(paramMode);
+      ((SupportMenuItem)paramMenuItem).setIconTintMode(paramMode);
       return;
     }
     IMPL.setIconTintMode(paramMenuItem, paramMode);
   }
   
-  public static void setNumericShortcut(MenuItem paramMenuItem, char paramChar, int paramInt)
+  public static void setNumericShortcut(MenuItem paramMenuItem, char paramChar, int paramModifiers)
   {
-    if ((paramMenuItem instanceof android.support.v4.b.a.b))
+    if ((paramMenuItem instanceof SupportMenuItem))
     {
-      ((android.support.v4.b.a.b)paramMenuItem).setNumericShortcut(paramChar, paramInt);
+      ((SupportMenuItem)paramMenuItem).setNumericShortcut(paramChar, paramModifiers);
       return;
     }
-    IMPL.setNumericShortcut(paramMenuItem, paramChar, paramInt);
+    IMPL.setNumericShortcut(paramMenuItem, paramChar, paramModifiers);
   }
   
   public static void setTooltipText(MenuItem paramMenuItem, CharSequence paramCharSequence)
   {
-    if ((paramMenuItem instanceof android.support.v4.b.a.b))
+    if ((paramMenuItem instanceof SupportMenuItem))
     {
-      ((android.support.v4.b.a.b)paramMenuItem).b(paramCharSequence);
+      ((SupportMenuItem)paramMenuItem).setTooltipText(paramCharSequence);
       return;
     }
     IMPL.setTooltipText(paramMenuItem, paramCharSequence);
@@ -133,7 +134,7 @@ public final class MenuItemCompat
     implements MenuItemCompat.MenuItemCompatImpl
   {
     @Override
-    public void setAlphabeticShortcut(MenuItem paramMenuItem, char paramChar, int paramInt) {}
+    public void setAlphabeticShortcut(MenuItem paramMenuItem, char paramChar, int paramModifiers) {}
     
     @Override
     public void setContentDescription(MenuItem paramMenuItem, CharSequence paramCharSequence) {}
@@ -145,7 +146,7 @@ public final class MenuItemCompat
     public void setIconTintMode(MenuItem paramMenuItem, PorterDuff.Mode paramMode) {}
     
     @Override
-    public void setNumericShortcut(MenuItem paramMenuItem, char paramChar, int paramInt) {}
+    public void setNumericShortcut(MenuItem paramMenuItem, char paramChar, int paramModifiers) {}
     
     @Override
     public void setTooltipText(MenuItem paramMenuItem, CharSequence paramCharSequence) {}
@@ -158,9 +159,9 @@ public final class MenuItemCompat
     extends MenuItemCompat.MenuItemCompatBaseImpl
   {
     @Override
-    public final void setAlphabeticShortcut(MenuItem paramMenuItem, char paramChar, int paramInt)
+    public final void setAlphabeticShortcut(MenuItem paramMenuItem, char paramChar, int paramModifiers)
     {
-      paramMenuItem.setAlphabeticShortcut(paramChar, paramInt);
+      paramMenuItem.setAlphabeticShortcut(paramChar, paramModifiers);
     }
     
     @Override
@@ -182,9 +183,9 @@ public final class MenuItemCompat
     }
     
     @Override
-    public final void setNumericShortcut(MenuItem paramMenuItem, char paramChar, int paramInt)
+    public final void setNumericShortcut(MenuItem paramMenuItem, char paramChar, int paramModifiers)
     {
-      paramMenuItem.setNumericShortcut(paramChar, paramInt);
+      paramMenuItem.setNumericShortcut(paramChar, paramModifiers);
     }
     
     @Override
@@ -199,7 +200,7 @@ public final class MenuItemCompat
    */
   static abstract interface MenuItemCompatImpl
   {
-    public abstract void setAlphabeticShortcut(MenuItem paramMenuItem, char paramChar, int paramInt);
+    public abstract void setAlphabeticShortcut(MenuItem paramMenuItem, char paramChar, int paramModifiers);
     
     public abstract void setContentDescription(MenuItem paramMenuItem, CharSequence paramCharSequence);
     
@@ -207,7 +208,7 @@ public final class MenuItemCompat
     
     public abstract void setIconTintMode(MenuItem paramMenuItem, PorterDuff.Mode paramMode);
     
-    public abstract void setNumericShortcut(MenuItem paramMenuItem, char paramChar, int paramInt);
+    public abstract void setNumericShortcut(MenuItem paramMenuItem, char paramChar, int paramModifiers);
     
     public abstract void setTooltipText(MenuItem paramMenuItem, CharSequence paramCharSequence);
   }

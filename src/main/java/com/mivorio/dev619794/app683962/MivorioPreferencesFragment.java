@@ -1,13 +1,14 @@
 package com.mivorio.dev619794.app683962;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment
   extends PreferenceFragmentCompat
 {
   /**
-   * Empty override, so calling a() on this fragment has no effect.
+   * Empty override, so the fragment adds no preferences to its screen.
    */
   @Override
-  public final void a() {}
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import android.support.v4.internal.view.SupportMenuItem;
 import android.support.v4.view.MenuItemCompat;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -118,18 +119,18 @@ public class ViewsAndMenusTest {
 
         List<String> taken = new ArrayList<>();
         MenuItem supportItem = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {android.support.v4.b.a.b.class}, (proxy, method, args) -> {
+                new Class<?>[] {SupportMenuItem.class}, (proxy, method, args) -> {
                     taken.add(method.getName() + " " + args[0]);
                     return proxy;
                 });
         MenuItemCompat.setContentDescription(supportItem, "described");
         MenuItemCompat.setTooltipText(supportItem, "tip");
         MenuItemCompat.setActionProvider(supportItem, null);
-        assertEquals(List.of("a described", "b tip", "a null"), taken);
+        assertEquals(List.of("setContentDescription described", "setTooltipText tip", "setSupportActionProvider null"), taken);
 
-        MenuItemCompat.b(item);
+        MenuItemCompat.setActionView(item, R.layout.actionbar_indeterminate_progress);
         assertNotNull(item.getActionView());
-        MenuItemCompat.a(item);
+        MenuItemCompat.setActionView(item, null);
         assertNull(item.getActionView());
     }
 }

@@ -1,16 +1,16 @@
-package android.support.a;
+package android.support.compat;
 
 /**
  * Groups int constants by kind in nested classes. All are static final compile-time constants, so
  * javac copies their values into every class that reads them. A changed value reaches a caller
  * only after that caller is recompiled.
  */
-public final class a
+public final class R
 {
   /**
    * Constants named after notification and material text and ripple colors.
    */
-  public static final class a_2
+  public static final class color
   {
     public static final int notification_action_color_filter = 2131623936;
     public static final int notification_icon_bg_color = 2131624164;
@@ -22,7 +22,7 @@ public final class a
    * Constants named after compat button and notification dimensions. The values do not rise in
    * declaration order, so look them up by name, never by position.
    */
-  public static final class b
+  public static final class dimen
   {
     public static final int compat_button_inset_horizontal_material = 2131361899;
     public static final int compat_button_inset_vertical_material = 2131361900;
@@ -49,7 +49,7 @@ public final class a
   /**
    * Constants named after notification background and icon drawables.
    */
-  public static final class c
+  public static final class drawable
   {
     public static final int notification_action_background = 2130837656;
     public static final int notification_bg = 2130837657;
@@ -69,7 +69,7 @@ public final class a
    * Constants named after the views in notification templates, plus a few style keywords such as
    * async, blocking, italic and normal.
    */
-  public static final class d
+  public static final class id
   {
     public static final int action_container = 2131689754;
     public static final int action_divider = 2131689761;
@@ -101,7 +101,7 @@ public final class a
   /**
    * Holds a single integer constant for the notification info count.
    */
-  public static final class e
+  public static final class integer
   {
     public static final int status_bar_notification_info_maxnum = 2131558410;
   }
@@ -109,7 +109,7 @@ public final class a
   /**
    * Constants named after the notification action and template layouts.
    */
-  public static final class f
+  public static final class layout
   {
     public static final int notification_action = 2130903100;
     public static final int notification_action_tombstone = 2130903101;
@@ -122,7 +122,7 @@ public final class a
   /**
    * Holds a single string constant for notification info overflow.
    */
-  public static final class g
+  public static final class string
   {
     public static final int status_bar_notification_info_overflow = 2131230747;
   }
@@ -131,7 +131,7 @@ public final class a
    * Each FontFamily_* or FontFamilyFont_* int is a position in the array with the same prefix, not
    * an id.
    */
-  public static final class h
+  public static final class styleable
   {
     public static final int FontFamily_fontProviderAuthority = 0;
     public static final int FontFamily_fontProviderCerts = 3;
