@@ -3,14 +3,14 @@ package com.mivorio.dev619794.app683962;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication
   extends AirBopApplication
 {
   private static Context appContext;
   private static Resources appResources;
-  private a sharedInstance;
+  private RefWatcher refWatcher;
 
   /**
    * The application's context and resources, for code that has none of its own.
@@ -38,7 +38,7 @@ public class MivorioApplication
   public void onCreate()
   {
     super.onCreate();
-    this.sharedInstance = a.a;
+    this.refWatcher = RefWatcher.DISABLED;
     // These statics are set only after super.onCreate returns, so reads that happen earlier see
     // null.
     appResources = getResources();

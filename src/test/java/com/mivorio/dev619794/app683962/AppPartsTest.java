@@ -17,7 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.After;
@@ -184,9 +184,16 @@ public class AppPartsTest {
 
     @Test
     public void theGlideModuleAsksForFullColour() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        List<DecodeFormat> asked = new ArrayList<>();
+        GlideBuilder builder = new GlideBuilder(app) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                asked.add(format);
+                return super.setDecodeFormat(format);
+            }
+        };
+        new GlideConfiguration().applyOptions(app, builder);
+        assertEquals(List.of(DecodeFormat.PREFER_ARGB_8888), asked);
     }
 
     @Test
