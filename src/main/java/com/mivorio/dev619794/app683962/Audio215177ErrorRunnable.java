@@ -2,12 +2,12 @@ package com.mivorio.dev619794.app683962;
 
 import android.widget.Toast;
 
-final class Audio215177$19
+final class Audio215177ErrorRunnable
   implements Runnable
 {
   final Audio215177 audio;
   
-  Audio215177$19(Audio215177 paramAudio215177)
+  Audio215177ErrorRunnable(Audio215177 paramAudio215177)
   {
     this.audio = paramAudio215177;
   }

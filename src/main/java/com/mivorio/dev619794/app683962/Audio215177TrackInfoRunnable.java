@@ -1,12 +1,12 @@
 package com.mivorio.dev619794.app683962;
 
-final class Audio215177$18
+final class Audio215177TrackInfoRunnable
   implements Runnable
 {
   final Audio215177 audio;
   final AudioItem item;
   
-  Audio215177$18(Audio215177 paramAudio215177, AudioItem paramAudioItem)
+  Audio215177TrackInfoRunnable(Audio215177 paramAudio215177, AudioItem paramAudioItem)
   {
     this.audio = paramAudio215177;
     this.item = paramAudioItem;
