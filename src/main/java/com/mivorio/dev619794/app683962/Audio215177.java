@@ -1622,8 +1622,8 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -1718,7 +1718,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoLoader;
 
-    private void showTrackInfo(AudioItem audioItem, Track trackInfo) {
+    void showTrackInfo(AudioItem audioItem, Track trackInfo) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1767,14 +1767,6 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
-
-    /**
-     * The steps the track-info helpers take on this activity.
-     */
-    static void access$3100(Audio215177 audio, AudioItem item, Track track) { audio.showTrackInfo(item, track); }
-    static void access$4900(Audio215177 audio) { audio.trackInfoScrollY = 0; }
-    static void access$5100(Audio215177 audio) { audio.trackInfoLoader = null; }
-    static void access$5300(Audio215177 audio) { audio.pendingTrackItem = null; }
 
     String trackInfoTitle;
     String trackInfoAlbum;

@@ -7,16 +7,16 @@ final class Audio215177ErrorRunnable
 {
   final Audio215177 audio;
   
-  Audio215177ErrorRunnable(Audio215177 paramAudio215177)
+  Audio215177ErrorRunnable(Audio215177 audio)
   {
-    this.audio = paramAudio215177;
+    this.audio = audio;
   }
   
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
-    // The dialog with id 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(Audio215177.DIALOG_GET_TRACK_INFO);
+    // The progress dialog is removed first.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

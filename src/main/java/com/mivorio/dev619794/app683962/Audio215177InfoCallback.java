@@ -6,26 +6,26 @@ final class Audio215177InfoCallback
   final Audio215177 audio;
   final AudioItem item;
   
-  Audio215177InfoCallback(Audio215177 paramAudio215177, AudioItem paramAudioItem)
+  Audio215177InfoCallback(Audio215177 audio, AudioItem item)
   {
-    this.audio = paramAudio215177;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onInfoLoaded(TrackMetadata paramTrackMetadata)
+  public final void onInfoLoaded(TrackMetadata metadata)
   {
-    // The dialog with id 3 is removed before the info dialog opens.
-    this.audio.removeDialog(3);
-    Audio215177.access$5100(this.audio);
+    // The progress dialog is removed before the info dialog opens.
+    this.audio.removeDialog(Audio215177.DIALOG_GET_TRACK_INFO);
+    this.audio.trackInfoLoader = null;
     this.audio.trackInfoTitle = this.item.title;
     // Null metadata clears the fields to empty strings, so nothing carries over from the previous
     // track.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.audio.trackInfoArtist = paramTrackMetadata.artist;
-      this.audio.trackInfoAlbum = paramTrackMetadata.album;
-      this.audio.trackInfoYear = paramTrackMetadata.year;
+      this.audio.trackInfoArtist = metadata.artist;
+      this.audio.trackInfoAlbum = metadata.album;
+      this.audio.trackInfoYear = metadata.year;
     }
     else
     {
@@ -35,10 +35,10 @@ final class Audio215177InfoCallback
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio215177.access$4900(this.audio);
-    // The flag is set before showDialog(2), so the dialog sees it as true when it opens.
+    this.audio.trackInfoScrollY = 0;
+    // The flag is set before showDialog, so the dialog sees it as true when it opens.
     this.audio.showingTrackInfo = true;
-    Audio215177.access$5300(this.audio);
-    this.audio.showDialog(2);
+    this.audio.pendingTrackItem = null;
+    this.audio.showDialog(Audio215177.DIALOG_TRACK_INFO);
   }
 }

@@ -6,27 +6,27 @@ final class Audio215177TrackCallback
   final Audio215177 audio;
   final AudioItem item;
   
-  Audio215177TrackCallback(Audio215177 paramAudio215177, AudioItem paramAudioItem)
+  Audio215177TrackCallback(Audio215177 audio, AudioItem item)
   {
-    this.audio = paramAudio215177;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onResolved(Track paramTrack)
+  public final void onResolved(Track track)
   {
-    Audio215177.access$3100(this.audio, this.item, paramTrack);
+    this.audio.showTrackInfo(this.item, track);
   }
   
   @Override
-  public final void onStatusChanged(String paramString, int paramInt)
+  public final void onStatusChanged(String url, int status)
   {
     // Only status codes -3 and -1 store the string; every other code is ignored.
-    switch (paramInt)
+    switch (status)
     {
     case -3: 
     case -1: 
-      this.audio.lastBadHtml = paramString;
+      this.audio.lastBadHtml = url;
       break;
     default: 
       break;

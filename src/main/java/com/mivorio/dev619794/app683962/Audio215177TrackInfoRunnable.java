@@ -6,10 +6,10 @@ final class Audio215177TrackInfoRunnable
   final Audio215177 audio;
   final AudioItem item;
   
-  Audio215177TrackInfoRunnable(Audio215177 paramAudio215177, AudioItem paramAudioItem)
+  Audio215177TrackInfoRunnable(Audio215177 audio, AudioItem item)
   {
-    this.audio = paramAudio215177;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
@@ -17,17 +17,17 @@ final class Audio215177TrackInfoRunnable
   {
     // Fallback path: only the title and description come from the item, and every other info field
     // is emptied.
-    this.audio.removeDialog(3);
-    Audio215177.access$5100(this.audio);
-    Audio215177.access$5300(this.audio);
+    this.audio.removeDialog(Audio215177.DIALOG_GET_TRACK_INFO);
+    this.audio.trackInfoLoader = null;
+    this.audio.pendingTrackItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio215177.access$4900(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio215177.DIALOG_TRACK_INFO);
   }
 }

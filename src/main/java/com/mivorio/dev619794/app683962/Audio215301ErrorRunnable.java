@@ -13,10 +13,10 @@ implements Runnable {
     }
     
     /**
-     * Removes dialog 3 before the toast so it does not stay open after the failure.
+     * Removes the progress dialog before the toast so it does not stay open after the failure.
      */
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio215177.DIALOG_GET_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

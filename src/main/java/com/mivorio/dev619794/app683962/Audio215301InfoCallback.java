@@ -17,8 +17,8 @@ implements InfoCallback {
      * The station info is always cleared.
      */
     public final void onInfoLoaded(TrackMetadata trackMetadata) {
-        audio.removeDialog(3);
-        Audio215177.access$5100(audio);
+        audio.removeDialog(Audio215177.DIALOG_GET_TRACK_INFO);
+        audio.trackInfoLoader = null;
         audio.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             audio.trackInfoArtist = trackMetadata.artist;
@@ -31,10 +31,10 @@ implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio215177.access$4900(audio);
-        // Set before showDialog(2) so the open flag is already true when the dialog is created.
+        audio.trackInfoScrollY = 0;
+        // Set before showDialog so the open flag is already true when the dialog is created.
         audio.showingTrackInfo = true;
-        Audio215177.access$5300(audio);
-        audio.showDialog(2);
+        audio.pendingTrackItem = null;
+        audio.showDialog(Audio215177.DIALOG_TRACK_INFO);
     }
 }

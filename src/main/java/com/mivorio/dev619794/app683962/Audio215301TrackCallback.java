@@ -13,17 +13,17 @@ implements TrackLookup.TrackCallback {
     }
     
     public final void onResolved(Track t) {
-        Audio215177.access$3100(this.audio, this.item, t);
+        this.audio.showTrackInfo(this.item, t);
     }
     
     /**
      * Only codes -1 and -3 store the message. All other codes are ignored.
      */
-    public final void onStatusChanged(String evp, int errorCode) {
-        switch (errorCode) {
+    public final void onStatusChanged(String url, int status) {
+        switch (status) {
             case -1:
             case -3:
-                audio.lastBadHtml = evp;
+                audio.lastBadHtml = url;
                 break;
         }
     }

@@ -17,17 +17,17 @@ implements Runnable {
      * blanked so earlier values don't show.
      */
     public final void run() {
-        audio.removeDialog(3);
-        Audio215177.access$5100(audio);
-        Audio215177.access$5300(audio);
+        audio.removeDialog(Audio215177.DIALOG_GET_TRACK_INFO);
+        audio.trackInfoLoader = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio215177.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio215177.DIALOG_TRACK_INFO);
     }
 }
