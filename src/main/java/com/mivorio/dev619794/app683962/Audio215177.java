@@ -93,13 +93,6 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
 
     int themeColor = -1;
 
-    /**
-     * Gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     protected static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     protected static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     protected static final String LAST_BAD_7_HTML = "LastBad7Html";
@@ -169,8 +162,6 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (listIndex >= 0) {
             playTrackAt(listIndex);
-            String eventName = getAnalyticsEventName();
-            String activityTitle = getActivityTitleForAnalytics();
         }
     }
 
@@ -301,8 +292,6 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev619794.app683962.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            String eventName = getAnalyticsEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                         }
                     }
                     return true;
@@ -334,13 +323,9 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 15: // Play
                     playTrackAt(index);
-                    String eventName = getAnalyticsEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                 return true;
                 case 14: // Play
                     playTrackAt(index);
-                    eventName = getAnalyticsEventName();
-                    activityTitle = getActivityTitleForAnalytics();
                 return true;
                 case 16: // Pause
                     // Pause and stop apply only when this index is the current track of the
@@ -463,7 +448,6 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.get(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -717,8 +701,6 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev619794.app683962.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev619794.app683962.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName = getAnalyticsEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -892,10 +874,7 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1109,8 +1088,6 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                 // refreshPlaylistView scrolls back to it.
                 savePlaylistPosition();
                 expandPlaylist();
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             break;
             default:
                 handled = false;
@@ -1761,8 +1738,6 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    String trackInfoUrl = trackItem.uri;
-                    isHtmlChanged(trackInfoUrl);
                 }
             });
         }
@@ -2176,7 +2151,6 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev619794.app683962.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName =
                             intent.getStringExtra("com.mivorio.dev619794.app683962.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev619794.app683962.extra.PLAYER_TYPE", 0);
                     AudioService.State state =
                             AudioService.State.valueOf(stateName);
                     switch (state) {
@@ -2285,10 +2259,6 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev619794.app683962.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev619794.app683962.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2720,9 +2690,6 @@ public class Audio215177 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 needsDisplayRefresh = false;
             }
             return needsDisplayRefresh;

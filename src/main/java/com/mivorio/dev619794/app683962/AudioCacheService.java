@@ -617,7 +617,7 @@ extends Service implements CacheStore {
 		startSave(loadedFileName);
 
 		if (cache != null)
-			cache.setListener((StatusListener)null);
+			cache.setListener(null);
 
 		cache = null;
 	}

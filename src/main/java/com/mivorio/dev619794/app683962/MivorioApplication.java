@@ -26,9 +26,9 @@ public class MivorioApplication
   }
   
   @Override
-  protected void attachBaseContext(Context paramContext)
+  protected void attachBaseContext(Context base)
   {
-    super.attachBaseContext(paramContext);
+    super.attachBaseContext(base);
     // Runs right after super.attachBaseContext and before onCreate, so classes from secondary dex
     // files resolve before any app code uses them.
     android.support.multidex.MultiDex.install(this);
@@ -45,12 +45,8 @@ public class MivorioApplication
     appContext = getApplicationContext();
     // Reading INSTANCE forces the holder class to initialize, so ServiceLocator exists before
     // AppInitializer.initialize() runs.
-    ServiceLocator serviceLocator1 = ServiceLocator.InstanceHolder.INSTANCE;
-    ServiceLocator serviceLocator2 = ServiceLocator.InstanceHolder.INSTANCE;
-    ServiceLocator serviceLocator3 = ServiceLocator.InstanceHolder.INSTANCE;
-    ServiceLocator serviceLocator4 = ServiceLocator.InstanceHolder.INSTANCE;
+    ServiceLocator serviceLocator = ServiceLocator.InstanceHolder.INSTANCE;
     AppInitializer.initialize();
-    SessionManager sessionManager1 = SessionManager.InstanceHolder.INSTANCE;
-    SessionManager sessionManager2 = SessionManager.InstanceHolder.INSTANCE;
+    SessionManager sessionManager = SessionManager.InstanceHolder.INSTANCE;
   }
 }
