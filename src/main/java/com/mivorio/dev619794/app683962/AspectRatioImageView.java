@@ -18,15 +18,15 @@ public class AspectRatioImageView
   private final int parentId;
   private final double widthRatio;
   
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet)
+  public AspectRatioImageView(Context context, AttributeSet attrs)
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
   }
   
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(paramContext, paramAttributeSet, paramInt);
-    TypedArray array = paramContext.obtainStyledAttributes(paramAttributeSet, CustomViewResources.StyleableAttrs.AspectRatioImageView, paramInt, 0);
+    super(context, attrs, defStyleAttr);
+    TypedArray array = context.obtainStyledAttributes(attrs, CustomViewResources.StyleableAttrs.AspectRatioImageView, defStyleAttr, 0);
     // Attribute 0 is a bit set: 0x1 sets adjustWidth and 0x2 sets adjustHeight. A value of 3 sets
     // both, and a missing attribute sets neither.
     this.adjustWidth = (array.getInt(0, 0) & 0x1) == 1;
@@ -42,10 +42,6 @@ public class AspectRatioImageView
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    View.MeasureSpec.getMode(widthMeasureSpec);
-    View.MeasureSpec.getMode(heightMeasureSpec);
-    View.MeasureSpec.getSize(widthMeasureSpec);
-    View.MeasureSpec.getSize(heightMeasureSpec);
     int horizontalPadding = getPaddingLeft() + getPaddingRight();
     int verticalPadding = getPaddingTop() + getPaddingBottom();
     double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
@@ -101,9 +97,9 @@ public class AspectRatioImageView
         {
           // The image is fitted inside both limits with its proportions kept. For example, a
           // 200x100 image in 300x300 gives scale 1.5, so it measures 300x150 plus padding.
-          // 1073741824 is MeasureSpec.EXACTLY, and the + 0.5 rounds to the nearest pixel.
+          // The + 0.5 rounds to the nearest pixel.
           double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int)(scale * intrinsicHeight + 0.5D) + verticalPadding, 1073741824));
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int)(scale * intrinsicHeight + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
         }
         else
         {
@@ -118,7 +114,7 @@ public class AspectRatioImageView
           // With only bit 0x1 set, the width spec passes through unchanged and the height follows
           // from the available width. For example, 300 wide with a 200x100 image gives height 150
           // plus padding.
-          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5D) + verticalPadding, 1073741824));
+          super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(availableWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
         }
         else
         {
@@ -132,7 +128,7 @@ public class AspectRatioImageView
         {
           // With only bit 0x2 set, the height spec passes through unchanged and the width follows
           // from the available height.
-          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicWidth() * availableHeight / intrinsicHeight + 0.5D) + horizontalPadding, 1073741824), heightMeasureSpec);
+          super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicWidth() * availableHeight / intrinsicHeight + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
         }
         else
         {
