@@ -53,8 +53,14 @@ public class ExpandablePlaylistScreenTest {
         return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
     }
 
-    private void untilSaved() {
-        host.until(() -> Audio215177_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()) == PlaylistStatus.SAVED);
+    /**
+     * Waits until the playlist manager has handled every request and the screens have had what it
+     * broadcast, and only then checks that the playlist stands saved: a status read any sooner may
+     * be an earlier save's, or come before the screen has its playlist.
+     */
+    private void settledAndSaved() {
+        host.settle();
+        assertEquals(PlaylistStatus.SAVED, Audio215177_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -63,7 +69,7 @@ public class ExpandablePlaylistScreenTest {
         host.until(() -> server.hits("/list.m3u") == 1);
         assertNotNull(refresh(screen).getActionView());
 
-        untilSaved();
+        settledAndSaved();
         assertNull(refresh(screen).getActionView());
         assertEquals("Low Tone", rowTitle(screen, 0));
         assertEquals("Web Song", rowTitle(screen, 1));
@@ -78,10 +84,10 @@ public class ExpandablePlaylistScreenTest {
     @Test
     public void aSavedPlaylistIsLoadedAndReloadedOnRestart() {
         ActivityController<TrackArrays.Screen> first = Robolectric.buildActivity(TrackArrays.Screen.class).setup();
-        untilSaved();
+        settledAndSaved();
         first.pause().stop().destroy();
         host.pump();
-        untilSaved();
+        settledAndSaved();
 
         ActivityController<TrackArrays.Screen> controller = Robolectric.buildActivity(TrackArrays.Screen.class).setup();
         host.until(() -> ((ViewGroup) controller.get().findViewById(R.id.recycler)).getChildCount() == 2);
@@ -90,7 +96,7 @@ public class ExpandablePlaylistScreenTest {
 
         controller.pause().stop();
         host.pump();
-        untilSaved();
+        settledAndSaved();
         controller.restart();
         Intent reload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.mivorio.dev619794.app683962.Audio215177.PlaylistManager.action.LOAD", reload.getAction());

@@ -3,6 +3,7 @@ package com.mivorio.dev619794.app683962;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -114,5 +116,16 @@ final class Host {
             }
             pump();
         }
+    }
+
+    /**
+     * Pumps until every intent service has handled each intent handed to it and the main thread has
+     * delivered all that they broadcast. A worker counts as done only when its queue is empty and it
+     * waits for more, so an intent it has taken but not finished keeps the wait going.
+     */
+    void settle() {
+        until(() -> services.values().stream().map(ServiceController::get).filter(IntentService.class::isInstance)
+                .allMatch(service -> shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).isIdle())
+                && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null);
     }
 }
